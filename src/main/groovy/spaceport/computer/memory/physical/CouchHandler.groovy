@@ -550,14 +550,15 @@ class CouchHandler {
             properties.addAll(doc.customProperties)
         }
 
-        // Filter properties to only include specified fields
+        // Filter properties to only include specified fields; a Map's own keys count as its
+        // properties, and its other entries go out as extra fields.
         Map filteredDoc = [:]
         properties.each { property ->
-            doc.hasProperty(property) ? (filteredDoc[property] = doc[property]) : null
+            (doc instanceof Map ? doc.containsKey(property) : doc.hasProperty(property)) ? (filteredDoc[property] = doc[property]) : null
         }
         // Extra fields are added only when their names are not already listed, so the listed
         // values win over additionalProperties entries with the same name.
-        doc.additionalProperties.each { property, value ->
+        (doc instanceof Map ? doc : doc.additionalProperties).each { property, value ->
             if (!properties.contains(property)) {
                 filteredDoc[property] = value
             }
