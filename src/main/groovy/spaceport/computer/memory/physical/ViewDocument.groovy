@@ -68,7 +68,7 @@ class ViewDocument {
 			view.remove('reduce')
 		
 		if (save)
-			save()
+			this.save()
 		
 		return this
 	}
