@@ -1,7 +1,7 @@
 /*
  * Plain HTTP requests on Apache httpclient. Each call takes the URL as the caller built it and the
  * options headers, body and queryParams, and returns a map with the reply's body (also for error
- * statuses), its headers (each name with the list of its values), its status, and error, which is
+ * statuses), its headers (each name with the list of its values), and error, which is
  * set when the status is 400 or more or the request failed. Cookies are never stored between calls.
  */
 package spaceport.communications.http
@@ -55,11 +55,10 @@ class HTTP {
                 int status = response.statusLine.statusCode
                 [body   : response.entity ? EntityUtils.toString(response.entity, 'UTF-8') : null,
                  headers: response.allHeaders.groupBy { it.name }.collectEntries { name, values -> [name, values*.value] },
-                 status : status,
                  error  : status >= 400 ? response.statusLine.toString() : null]
             }
         } catch (IOException e) {
-            [body: null, headers: [:], status: null, error: e.toString()]
+            [body: null, headers: [:], error: e.toString()]
         }
     }
 }
