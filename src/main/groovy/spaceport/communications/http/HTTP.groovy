@@ -31,8 +31,7 @@ class HTTP {
     static Map delete(String url, Map options = [:]) { send(new HttpDelete(uri(url, options)), options) }
 
     /**
-     * Appends the URL-encoded queryParams with "?", or "&" when the URL holds a "?" already, and
-     * percent-escapes each character that a URI does not allow.
+     * Appends the URL-encoded queryParams with "?", or "&" when the URL holds a "?" already.
      */
     private static String uri(String url, Map options) {
         if (options.queryParams) {
@@ -40,9 +39,7 @@ class HTTP {
                 URLEncoder.encode(key as String, 'UTF-8') + '=' + URLEncoder.encode(value as String, 'UTF-8')
             }.join('&')
         }
-        url.collect { ch ->
-            ch ==~ /[A-Za-z0-9\-._~:\/?#@!$&'()*+,;=%]/ ? ch : ch.getBytes('UTF-8').collect { String.format('%%%02X', it & 0xff) }.join()
-        }.join()
+        url
     }
 
     private static Map send(HttpRequestBase request, Map options) {

@@ -649,9 +649,9 @@ class CouchHandler {
 
     View getAll(String database, Map parameters = [:]) {
         ensureValidSession()
-        // Reads _all_docs with the same parameters also sent as query parameters; the reply goes
-        // into a View tagged with the database name.
-        def returned = HTTP.get((this.address + database + '/_all_docs' + '?' + parameters) as String, [headers: ['Cookie': "AuthSession=" + cookie], queryParams: parameters]).body
+        // Reads _all_docs with the parameters sent as query parameters; the reply goes into a View
+        // tagged with the database name.
+        def returned = HTTP.get((this.address + database + '/_all_docs') as String, [headers: ['Cookie': "AuthSession=" + cookie], queryParams: parameters]).body
         try {
             View view = new ObjectMapper().readValue(returned, View)
             view.database = database

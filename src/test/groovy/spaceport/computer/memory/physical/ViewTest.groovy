@@ -39,7 +39,7 @@ class ViewTest {
         assert byKey.documents*._id == ['circle']
         assert byKey.rowsAs(Row)*.key == ['round']
 
-        def all = Spaceport.main_memory_core.getAll(db, [include_docs: true])
+        def all = Spaceport.main_memory_core.getAll(db, [include_docs: true, limit: 3])
         assert all.rows.find { it.id == 'circle' }.doc.type == 'round'
         assert Spaceport.main_memory_core.getAll(db).total_rows == 3
     }
