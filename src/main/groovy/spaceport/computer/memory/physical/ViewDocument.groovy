@@ -51,7 +51,7 @@ class ViewDocument {
 	}
 	
 	static boolean exists(String id, String database) {
-		return (Spaceport.main_memory_core.getDoc(id, database, ViewDocument.class) != null)
+		return (Spaceport.main_memory_core.getDoc('_design/' + id, database, ViewDocument.class) != null)
 	}
 	
 	View getView(String id) { return View.get(_id as String, id, database) }

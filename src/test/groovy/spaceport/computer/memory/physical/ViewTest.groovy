@@ -48,7 +48,7 @@ class ViewTest {
     void designDocuments() {
         assert ViewDocument.getIfExists('tools', db) == null
         ViewDocument doc = ViewDocument.get('tools', db)
-        assert ViewDocument.exists('_design/tools', db) && ViewDocument.getIfExists('tools', db).is(doc)
+        assert ViewDocument.exists('tools', db) && ViewDocument.getIfExists('tools', db).is(doc)
 
         String firstRev = doc.setView('by_type', byType)._rev
         assert doc.containsView('by_type') && firstRev.startsWith('2-')
