@@ -500,6 +500,7 @@ class CouchHandler {
             }
         }
         catch (Exception e) {
+            returned = [error: true]
             e.printStackTrace()
         }
         finally {
