@@ -284,7 +284,7 @@ class CouchHandler {
      */
     List<String> getAllDatabases() {
         ensureValidSession()
-        def returned = HTTP.get((this.address + "_all_dbs") as String, [headers: ['Cookie': "AuthSession=" + cookie]]).body
+        def returned = HTTP.get(this.address + "_all_dbs", [headers: ['Cookie': "AuthSession=" + cookie]]).body
         return new JsonSlurper().parseText(returned) as List
     }
 
@@ -303,7 +303,7 @@ class CouchHandler {
      */
     boolean containsDatabase(String id) {
         ensureValidSession()
-        def returned = HTTP.get((this.address + "_all_dbs") as String, [headers: ['Cookie': "AuthSession=" + cookie]]).body
+        def returned = HTTP.get(this.address + "_all_dbs", [headers: ['Cookie': "AuthSession=" + cookie]]).body
         // Fetches the whole _all_dbs list on every call and looks for an exact name match.
         return (new JsonSlurper().parseText(returned) as List).contains(id)
     }
@@ -320,7 +320,7 @@ class CouchHandler {
         }
         def url = address + database + "/_changes"
         try {
-            def response = HTTP.get(url as String, [headers: ['Cookie': "AuthSession=" + cookie], queryParams: couchParams]).body
+            def response = HTTP.get(url, [headers: ['Cookie': "AuthSession=" + cookie], queryParams: couchParams]).body
             // Returns null when the request or the parsing fails; getNewChanges then leaves the
             // tracker and checkpoint unchanged.
             return new JsonSlurper().parseText(response) as Map
@@ -413,7 +413,7 @@ class CouchHandler {
         }
         ensureValidSession()
         try {
-            def returned = HTTP.get(this.address + database + "/" + id as String, [headers: ['Cookie': "AuthSession=" + cookie,]]).body
+            def returned = HTTP.get(this.address + database + "/" + id, [headers: ['Cookie': "AuthSession=" + cookie,]]).body
             def doc = objectMapper.readValue(returned, type)
             // A reply with no _id, such as a not_found error body, comes back as null and is not
             // cached.
@@ -451,7 +451,7 @@ class CouchHandler {
             if (rev == null) {
                 return null
             }
-            def returned = HTTP.get(this.address + database + "/" + id as String,
+            def returned = HTTP.get(this.address + database + "/" + id,
             [headers: ['Cookie': "AuthSession=" + cookie,],
             queryParams: [rev: rev]]).body
             def doc = objectMapper.readValue(returned, Document)
@@ -631,7 +631,7 @@ class CouchHandler {
         ensureValidSession()
         // Removes the "_design/" prefix, so "_design/users" and "users" request the same view.
         document_id = document_id?.replace("_design/", "")
-        def returned = HTTP.get((this.address + database + "/_design/" + document_id + "/_view/" + view_id) as String, [headers: ['Cookie': "AuthSession=" + cookie], queryParams: parameters]).body
+        def returned = HTTP.get(this.address + database + "/_design/" + document_id + "/_view/" + view_id, [headers: ['Cookie': "AuthSession=" + cookie], queryParams: parameters]).body
         try {
             // A new default ObjectMapper is used, not the configured one, so the relaxed features
             // and CargoSerializer do not apply here.
@@ -652,7 +652,7 @@ class CouchHandler {
         ensureValidSession()
         // Reads _all_docs with the parameters sent as query parameters; the reply goes into a View
         // tagged with the database name.
-        def returned = HTTP.get((this.address + database + '/_all_docs') as String, [headers: ['Cookie': "AuthSession=" + cookie], queryParams: parameters]).body
+        def returned = HTTP.get(this.address + database + '/_all_docs', [headers: ['Cookie': "AuthSession=" + cookie], queryParams: parameters]).body
         try {
             View view = new ObjectMapper().readValue(returned, View)
             view.database = database
