@@ -570,8 +570,7 @@ class CouchHandler {
             ]).body
             // The new revision is only in the returned Operation; the doc object and the cached
             // copy stay as they were.
-            def operation = objectMapper.readValue(response, Operation)
-            return operation
+            return objectMapper.readValue(response, Operation)
         } catch (Exception e) {
             Command.error("Failed to update document: " + e.message)
             e.printStackTrace()
