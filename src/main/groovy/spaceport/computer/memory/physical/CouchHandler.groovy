@@ -470,7 +470,7 @@ class CouchHandler {
     /**
      * Gets an attachment from a document in the specified database.
      */
-    Map getDocAttachment(String attachment, String id, String database, OutputStream o) {
+    Map getDocAttachment(String attachment, String id, String database, OutputStream output) {
         ensureValidSession()
         def url = URIUtil.encodePath(this.address + database + "/" + id + "/" + attachment)
         // Uses its own Apache HTTP client instead of HTTP, so the body can be streamed into the
@@ -489,7 +489,7 @@ class CouchHandler {
                 returned = [content_type: entity.getContentType()?.value,
                             content_length: entity.getContentLength(),
                             status: statusCode]
-                entity.writeTo(o)
+                entity.writeTo(output)
             } else {
                 returned = [status: statusCode, error: true]
                 Command.debug("Attachment fetch returned HTTP ${statusCode} for ${database}/${id}/${attachment}")
