@@ -401,7 +401,7 @@ class CouchHandler {
      */
     <T> T getDoc(String id, String database, Class type, Object ignoreCache = false) {
         // Returns null without a request when the id or the database name is null.
-        if (!(database != null && id != null)) {
+        if (database == null || id == null) {
             return null
         }
         // Uses the cached entry unless it is a plain Document while another type was asked for: a
@@ -442,7 +442,7 @@ class CouchHandler {
      * fills the shared cache.
      */
     Document getDocRevision(String id, String database, Object rev) {
-        if (!(database != null && id != null)) {
+        if (database == null || id == null) {
             return null
         }
         ensureValidSession()
